@@ -34,7 +34,7 @@ Optional pause (mouse click) and resize (setDim) commands
   Graphics resultGraphics;
   Thread newThr;
 
-  fetchImage fetch;
+  volatile fetchImage fetch;
   String host;
   int port;
 
@@ -94,7 +94,10 @@ Optional pause (mouse click) and resize (setDim) commands
   {
     runStatus = false;
     newThr.interrupt();
-    fetch.interrupt();
+    if (fetch != null)
+      fetch.interrupt();
+    // A fetcher that is no longer current ends, even if start() has set runStatus again.
+    fetch = null;
   }
 
   public void run()
@@ -150,9 +153,9 @@ public void setUrls(){
 
     public void run()
     {
-      // Stops after 51 consecutive failed loads, after a runStatus of false set elsewhere, or when
-      // clicking toggles the pause.
-      while (runStatus)
+      // Stops after 51 consecutive failed loads, after a runStatus of false set elsewhere, or once
+      // stop() has retired this fetcher. A click only pauses it.
+      while (runStatus && parent.fetch == this)
       {
         // While paused, the loop only wakes once a second to check the flag again, and no request
         // is sent.
@@ -180,7 +183,10 @@ public void setUrls(){
             runStatus = false;
           if (debug)
             System.out.println("errorLoad "+errorcount);
-          component.paint(component.getGraphics()); //message
+          Graphics g = component.getGraphics();
+          component.paint(g); //message
+          if (g != null)
+            g.dispose();
           try
           {
             sleep(1000);
@@ -198,10 +204,14 @@ public void setUrls(){
           // previous one showing.
           resultGraphics.fillRect(0, 0, dWidth, dHeight);
           resultGraphics.drawImage(bufferImage, 0, 0, parent);
-          component.paint(component.getGraphics());
+          Graphics g = component.getGraphics();
+          component.paint(g);
+          if (g != null)
+            g.dispose();
         }
       } //while loop
-      parent.stop();
+      if (parent.fetch == this)
+        parent.stop();
     } //run()
   } //class
 
@@ -306,10 +316,13 @@ stops changing for several polls, treat it as a read time-out.
         catch (InterruptedException e)
         {
           e.printStackTrace();
+          return current; //not fully decoded: keep showing the previous image
         }
         if (!tracker.isErrorAny())
           return image;
       }
+      else
+        httpConn.disconnect();
       return null;
     }
     catch (SocketTimeoutException ste)

@@ -160,10 +160,11 @@ public class camres05Test {
     failing = true;
     applet.start();
     waitFor(() -> applet.errorLoad);
-    applet.fetch.errorcount = 50;
+    camres05.fetchImage fetcher = applet.fetch;
+    fetcher.errorcount = 50;
     waitFor(() -> !applet.runStatus);
-    applet.fetch.join(3000);
-    assertFalse(applet.fetch.isAlive());
+    fetcher.join(3000);
+    assertFalse(fetcher.isAlive());
   }
 
   @Test

@@ -253,7 +253,7 @@ stops changing for several polls, treat it as a read time-out.
         {
           // A missing or unparsable Content-Length becomes 0 and is then reported as a time-out.
           // That keeps the previous image rather than showing the error message.
-          cont_len = new Integer(uc.getHeaderField("Content-Length").trim()).intValue();
+          cont_len = Integer.parseInt(uc.getHeaderField("Content-Length").trim());
         }
         catch (Exception e)
         {

@@ -94,10 +94,11 @@ Optional pause (mouse click) and resize (setDim) commands
   {
     runStatus = false;
     newThr.interrupt();
-    if (fetch != null)
-      fetch.interrupt();
     // A fetcher that is no longer current ends, even if start() has set runStatus again.
+    fetchImage fetcher = fetch;
     fetch = null;
+    if (fetcher != null)
+      fetcher.interrupt();
   }
 
   public void run()
@@ -116,9 +117,10 @@ Optional pause (mouse click) and resize (setDim) commands
     if (port == -1)
       port = 80; //default
 
-    fetch = new fetchImage(this);
+    fetchImage fetcher = new fetchImage(this);
+    fetch = fetcher;
     setUrls();
-    fetch.start();
+    fetcher.start();
   }
 
 public void setUrls(){
